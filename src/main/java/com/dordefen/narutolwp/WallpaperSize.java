@@ -13,7 +13,7 @@ public class WallpaperSize {
 		width = wm.getDesiredMinimumWidth();
 		height = wm.getDesiredMinimumHeight();
 		//if the API level is supporting this, use the wallpaper's minimum desired size
-		if (width < 0 || height < 0) {
+		if (width < 1 || height < 1) {
 			DisplayMetrics dm = new DisplayMetrics();
 			app.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			if(dm.widthPixels < dm.heightPixels){
