@@ -65,6 +65,10 @@ public class PushAdsTest {
     private void ping() throws InterruptedException {
         ShadowLog.clear();
         new CyteVio(app).setNotification();
+        awaitPing();
+    }
+
+    private static void awaitPing() throws InterruptedException {
         for (int i = 0; i < 1000 && !logged("doInBackground Run"); i++) Thread.sleep(10);
         assertTrue(logged("doInBackground Run"));
     }
@@ -102,8 +106,9 @@ public class PushAdsTest {
         assertEquals("Tap to see them", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(android.R.drawable.btn_star_big_on, notification.icon);
 
+        ShadowLog.clear();
         firePush(4 * 60 * 60 * 1000L);  // type 1 now: pings again
-        for (int i = 0; i < 500 && server.requests.size() < 2; i++) Thread.sleep(10);
+        awaitPing();
         assertEquals(2, server.requests.size());
     }
 

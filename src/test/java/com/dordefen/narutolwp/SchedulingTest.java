@@ -10,7 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,7 +82,9 @@ public class SchedulingTest {
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             shadowOf(Looper.getMainLooper()).idle();
             assertOneHourlyAlarmFromTwelveHoursOn();
-            for (int i = 0; i < 500 && server.requests.isEmpty(); i++) Thread.sleep(10);
+            // The ping stores what the server answered once it is over.
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+            for (int i = 0; i < 1000 && !prefs.contains("show"); i++) Thread.sleep(10);
             assertTrue(server.requests.get(0).startsWith("/ads/?id=com.dordefen.narutolwp&"));
         } finally {
             server.stop();
