@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import adserver.AdServer;
@@ -37,9 +38,6 @@ import org.robolectric.shadows.ShadowLog;
 /** The push ads' ping and notification (J9) and click (J10), against the stand-in ad server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAdsTest {
-    private static final String AD = "{\"show\": \"1\", \"title\": \"New wallpapers\", \"message\": \"Tap to see them\","
-            + " \"iconid\": 2, \"reapid\": 1, \"next_add\": 4, \"trackid\": \"t42\", \"url\": \"http://ads.example/landing\"}";
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -52,7 +50,7 @@ public class PushAdsTest {
         HLog.enableLog(true);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         adFile = Files.createTempFile("ad", ".json");
-        Files.writeString(adFile, AD);
+        Files.copy(Path.of("stubs/ad.json"), adFile, StandardCopyOption.REPLACE_EXISTING);
         server = new AdServer(adFile);
     }
 

@@ -37,15 +37,15 @@ public class HorizontalSwiper extends ViewGroup {
      */
     public void setCurrentScreen(int screen, boolean smooth) {
         mCurrentScreen = Math.max(0, Math.min(screen, getChildCount() - 1));
-        int dx = mCurrentScreen * getWidth() - getScrollX();
+        int targetX = mCurrentScreen * getWidth();
 
         mScroller.forceFinished(true);
         if (smooth) {
-            mScroller.startScroll(getScrollX(), 0, dx, 0);
+            mScroller.startScroll(getScrollX(), 0, targetX - getScrollX(), 0);
             invalidate();
         }
         else {
-            scrollTo(mCurrentScreen * getWidth(), 0);
+            scrollTo(targetX, 0);
         }
     }
 
@@ -68,9 +68,9 @@ public class HorizontalSwiper extends ViewGroup {
             child.layout(i * width, 0, (i + 1) * width, b - t);
         }
 
+        // A new size puts the current screen back in view at once.
         if (changed) {
-            mScroller.forceFinished(true);
-            scrollTo(mCurrentScreen * width, 0);
+            setCurrentScreen(mCurrentScreen, false);
         }
     }
 
