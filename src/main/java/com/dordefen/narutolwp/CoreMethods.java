@@ -92,9 +92,9 @@ public class CoreMethods
 		if (height > mScreenHeight || width > mScreenWidth)
 		{
 			if (width > height)
-				inSampleSize = Math.round((float)height / (float)mScreenHeight);
+				inSampleSize = Math.max(1, Math.round((float)height / (float)mScreenHeight));
 			else
-				inSampleSize = Math.round((float)width / (float)mScreenWidth);
+				inSampleSize = Math.max(1, Math.round((float)width / (float)mScreenWidth));
 		}
 
 		long newWidth = width / inSampleSize;

@@ -130,6 +130,13 @@ public class LiveWallpaperTest {
         assertEquals(Color.WHITE, screen.getPixel(100, 100));
     }
 
+    @Test
+    public void fillsAScreenOverTwiceAsWideAsThePictures() {
+        startEngine(1000, 500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertColour(WALLS[0], screen);
+    }
+
     /** A native heap that is full, so that no picture fits in memory. */
     @Implements(Debug.class)
     public static class FullHeap extends ShadowDebug {
