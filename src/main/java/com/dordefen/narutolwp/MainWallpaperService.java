@@ -249,6 +249,9 @@ public class MainWallpaperService extends WallpaperService {
             mLoading = true;
             mCore.setScreenWidth(width);
             mCore.setScreenHeight(height);
+            if (mHandler == null) {
+                mHandler = new Handler();
+            }
 
             if (mAnimating == false && mHandler != null) {
                 mHandler.post(mAnimationTask);
@@ -258,13 +261,15 @@ public class MainWallpaperService extends WallpaperService {
         /**
          * Setting mHandler to null stops all later posts, since every post checks it. Being called
          * from both onSurfaceDestroyed and onDestroy, the second call finds a null handler and an
-         * empty list.
+         * empty list. A slide or wait that it cancels is over, and onSurfaceChanged makes a new
+         * handler when the surface comes back.
          */
         private void destroy() {
             if (mHandler != null) {
                 if (mAnimationTask != null) {
                     mHandler.removeCallbacks(mAnimationTask);
                 }
+                mAnimating = false;
 
                 mHandler = null;
             }

@@ -124,6 +124,11 @@ public class LiveWallpaperTest {
         assertColour(WALLS[0], screen);
         assertEquals(300, BitmapFactory.decodeFile(new File(images, "live1").getPath()).getWidth());
 
+        engine.onSurfaceDestroyed(engine.getSurfaceHolder());  // mid-wait; the surface then comes back
+        resize(300, 200);
+        idleFor(1000);
+        assertColour(WALLS[0], screen);
+
         engine.onDestroy();
         screen.eraseColor(Color.WHITE);
         idleFor(60000);
