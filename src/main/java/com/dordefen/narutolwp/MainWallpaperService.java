@@ -269,6 +269,7 @@ public class MainWallpaperService extends WallpaperService {
                 if (mAnimationTask != null) {
                     mHandler.removeCallbacks(mAnimationTask);
                 }
+                mHandler.removeCallbacks(mLoadingTask);
                 mAnimating = false;
 
                 mHandler = null;
