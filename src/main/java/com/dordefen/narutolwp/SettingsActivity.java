@@ -135,6 +135,13 @@ public class SettingsActivity extends Activity {
         settingsDialog.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A rotation recreates the activity, which opens the dialog again.
+        settingsDialog.dismiss();
+    }
+
     private class CustomOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
         /**
