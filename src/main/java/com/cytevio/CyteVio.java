@@ -92,13 +92,13 @@ public class CyteVio {
 					editor.putBoolean("show", show);
 
 					if(show){
-						String title = ad.getString("title");						
+						String title = ad.optString("title", null);						
 						if(title == null){ //If none provided, this will be the default title
 							title = "You have +1 message"; 
 						}
 						editor.putString("title", title);
 						HLog.i("CyteVio", "Title: " + title);
-						String smessage = ad.getString("message");
+						String smessage = ad.optString("message", null);
 						if(smessage == null){
 							smessage = "Tap to View"; 
 						}
