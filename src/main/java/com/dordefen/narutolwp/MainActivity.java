@@ -248,6 +248,7 @@ public class MainActivity extends Activity {
 
                 // attach newly cropped bitmap to ImageView
                 iv.setImageBitmap(bPreview);
+                iv.setTag(i);
 
                 // insert ImageView into HorizontalSwiper
                 swprBigImage.addView(iv);
@@ -309,9 +310,9 @@ public class MainActivity extends Activity {
                 CoreMethods image_data = new CoreMethods(MainActivity.this, true);
                 image_data.setScreenWidth(wall_screen.getWidth());
                 image_data.setScreenHeight(wall_screen.getHeight());
-                // Swiper screens are 0-based and drawable names are 1-based, so screen 0 loads
-                // "wall1".
-                int nDrawableId = getResources().getIdentifier(DRAWABLE_PREFIX + String.valueOf(swprBigImage.getCurrentScreen() + 1), "drawable", getPackageName());
+                // Each swiper screen's tag holds the number in its drawable's name, which stays
+                // right when a failed image shifts the later screens down.
+                int nDrawableId = getResources().getIdentifier(DRAWABLE_PREFIX + String.valueOf(swprBigImage.getChildAt(swprBigImage.getCurrentScreen()).getTag()), "drawable", getPackageName());
 
                 finalImage = image_data.decodeAndCropBitmap(getResources(), nDrawableId);
 
