@@ -227,9 +227,10 @@ public class CoreMethods
 			{
 				FileOutputStream fOutputStream = new FileOutputStream(filePath);
 				success = img.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, fOutputStream);
+				fOutputStream.close();
 			}
 			catch (Exception e)
-			{}
+			{ success = false; }
 		}
 
 		return success;
