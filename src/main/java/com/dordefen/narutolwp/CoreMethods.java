@@ -190,14 +190,16 @@ public class CoreMethods
 
 			if (img != null)
 			{
-				// A cached file built for another screen size is deleted and rebuilt.
 				if (img.getWidth() == getScreenWidth() && img.getHeight() == getScreenHeight())
 					return img;
 
 				img.recycle();
-				deleteImageFromApplication(fileUri);
 			}
 		}
+
+		// A cached file that is empty, can't be decoded or was built for another screen size is
+		// deleted and rebuilt.
+		deleteImageFromApplication(fileUri);
 
 		// getIdentifier returns 0 when no drawable has this name.
 		int id = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
