@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
-/** The push ads' ping and notification (J9) and click (J10), against the stand-in ad server. */
+/** The push ads' ping and notification and click, against the stand-in ad server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAdsTest {
     private final Application app = RuntimeEnvironment.getApplication();

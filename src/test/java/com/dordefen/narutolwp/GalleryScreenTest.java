@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The gallery screen's jobs (J1 to J4), through MainActivity as the launcher starts it. */
+/** The gallery screen's jobs, through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryScreenTest {
     /** The solid colours of res/drawable/wall1..wall5. */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The live wallpaper (J7) and its settings dialog (J8). With no wallpaper host here, the test plays
+ * The live wallpaper and its settings dialog. With no wallpaper host here, the test plays
  * its part: it takes the engine from the service and gives it a surface that draws into a bitmap.
  */
 @RunWith(RobolectricTestRunner.class)

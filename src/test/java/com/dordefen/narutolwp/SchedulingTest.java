@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** More apps (J5), the hourly alarm (J6) and the push notifications start (J11). */
+/** More apps, the hourly alarm and the push notifications start. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulingTest {
     private final Application app = RuntimeEnvironment.getApplication();
