@@ -32,8 +32,8 @@ public class MainWallpaperService extends WallpaperService {
         private static final int NUMBER_OF_IMAGES = 5;
 
         private float xOffset;
-        private float backX;
         private float foreX;
+        private float backX;
 
         /**
          * Overwritten from the "waitTimeInSeconds" preference, default 5, before every wait.
@@ -89,9 +89,9 @@ public class MainWallpaperService extends WallpaperService {
 
             // load all cached bitmaps
             for (int i = 1; i <= NUMBER_OF_IMAGES; i++) {
-                Bitmap bTemp = mCore.getCachedImage(getApplicationContext(), MainActivity.DRAWABLE_PREFIX + String.valueOf(i), "live" + String.valueOf(i));
-                if (bTemp != null) {
-                    mImages.add(bTemp);
+                Bitmap bImage = mCore.getCachedImage(getApplicationContext(), MainActivity.DRAWABLE_PREFIX + String.valueOf(i), "live" + String.valueOf(i));
+                if (bImage != null) {
+                    mImages.add(bImage);
                 }
             }
 
@@ -203,8 +203,8 @@ public class MainWallpaperService extends WallpaperService {
                     mBackImage = mImages.get(currentSlidingImage);
                     mAnimating = true;
 
-                    backX = 0;
-                    foreX = mCore.getScreenWidth();
+                    foreX = 0;
+                    backX = mCore.getScreenWidth();
                     waitTimeInSeconds = mPrefs.getInt("waitTimeInSeconds", 5);
 
                     if (mHandler != null) {
@@ -216,23 +216,23 @@ public class MainWallpaperService extends WallpaperService {
         }
 
         /**
-         * Both positions move left by xOffset each frame. mForeImage is drawn at backX (starting
-         * at 0, leaving left) and mBackImage at foreX (starting at screen width, coming in). Once
-         * foreX reaches 0, the slide ends with the new image at 0.
+         * Both positions move left by xOffset each frame. mForeImage is drawn at foreX (starting
+         * at 0, leaving left) and mBackImage at backX (starting at screen width, coming in). Once
+         * backX reaches 0, the slide ends with the new image at 0.
          */
         private void drawPattern(Canvas canvas) {
-            backX -= xOffset;
             foreX -= xOffset;
+            backX -= xOffset;
 
-            if (foreX > 0) {
-                canvas.drawBitmap(mForeImage, (int) backX, 0, null);
+            if (backX > 0) {
+                canvas.drawBitmap(mForeImage, (int) foreX, 0, null);
             }
             else {
                 mAnimating = false;
-                foreX = 0;
+                backX = 0;
             }
 
-            canvas.drawBitmap(mBackImage, (int) foreX, 0, null);
+            canvas.drawBitmap(mBackImage, (int) backX, 0, null);
         }
 
         @Override
