@@ -66,17 +66,17 @@ public class CoreMethods
 		if (!mCheckMemory)
 			return true;
 
-		long mem1 = Debug.getNativeHeapAllocatedSize();
+		long allocatedMemory = Debug.getNativeHeapAllocatedSize();
 
-		long mem2 = Runtime.getRuntime().maxMemory();
+		long maxMemory = Runtime.getRuntime().maxMemory();
 
-		long buffer = (long)Math.max(0.1 * mem2, 4 * 1024 * 1024);
+		long buffer = (long)Math.max(0.1 * maxMemory, 4 * 1024 * 1024);
 
 		// bpp is bytes per pixel, and callers pass 2 for RGB_565. For example, 1080x1920 at 2
 		// bytes needs 4,147,200 bytes.
-		long mem3 = width * height * bpp;
+		long bitmapMemory = width * height * bpp;
 
-		return mem1 + mem3 + buffer < mem2 - buffer;
+		return allocatedMemory + bitmapMemory + buffer < maxMemory - buffer;
 	}
 
 	/**
