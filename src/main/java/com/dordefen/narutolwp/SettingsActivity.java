@@ -149,19 +149,19 @@ public class SettingsActivity extends Activity {
          * unmatched label stores 0.
          */
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            int nTemp = 0;
-            String sTemp = parent.getItemAtPosition(pos).toString();
-            if (sTemp.equals("1 second")) { nTemp = 1; }
-            else if (sTemp.equals("5 seconds")) { nTemp = 5; }
-            else if (sTemp.equals("10 seconds")) { nTemp = 10; }
-            else if (sTemp.equals("15 seconds")) { nTemp = 15; }
-            else if (sTemp.equals("30 seconds")) { nTemp = 30; }
-            else if (sTemp.equals("1 minute")) { nTemp = 60; }
-            else if (sTemp.equals("5 minutes")) { nTemp = 300; }
-            else if (sTemp.equals("10 minutes")) { nTemp = 600; }
-            else if (sTemp.equals("15 minutes")) { nTemp = 900; }
+            int nSeconds = 0;
+            String sLabel = parent.getItemAtPosition(pos).toString();
+            if (sLabel.equals("1 second")) { nSeconds = 1; }
+            else if (sLabel.equals("5 seconds")) { nSeconds = 5; }
+            else if (sLabel.equals("10 seconds")) { nSeconds = 10; }
+            else if (sLabel.equals("15 seconds")) { nSeconds = 15; }
+            else if (sLabel.equals("30 seconds")) { nSeconds = 30; }
+            else if (sLabel.equals("1 minute")) { nSeconds = 60; }
+            else if (sLabel.equals("5 minutes")) { nSeconds = 300; }
+            else if (sLabel.equals("10 minutes")) { nSeconds = 600; }
+            else if (sLabel.equals("15 minutes")) { nSeconds = 900; }
 
-            edit.putInt("waitTimeInSeconds", nTemp);
+            edit.putInt("waitTimeInSeconds", nSeconds);
             // Writes synchronously. The wallpaper picks up the new value at its next image change.
             edit.commit();
         }
