@@ -33,7 +33,7 @@ public class BootReceiver extends BroadcastReceiver
 	      AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	      // Start the service every hour, beginning 12 hours from now.
 	      
-	      alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 1000* 60 * 60, pintent);
+	      alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, pintent);
 	}
 	
 }

@@ -176,9 +176,8 @@ public class MainActivity extends Activity {
 
         // first run in 12 hours, then repeat every hour
         AlarmManager alarm = (AlarmManager) getSystemService(Activity.ALARM_SERVICE);
-        // 60000*60 = 3,600,000 ms, one hour. RTC_WAKEUP fires on wall-clock time even while the
-        // device sleeps.
-        alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 60000*60, pintent);
+        // RTC_WAKEUP fires on wall-clock time even while the device sleeps.
+        alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, pintent);
 
     }
 
