@@ -13,8 +13,8 @@ public class Push extends BroadcastReceiver {
 	NotificationManager manager;
 
 	@Override
-	public void onReceive(Context service, Intent receivedIntent) {
-	    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(service);
+	public void onReceive(Context context, Intent receivedIntent) {
+	    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
 		try{	
 
@@ -22,19 +22,19 @@ public class Push extends BroadcastReceiver {
 
 		     if(typ == 0)
 		     {
-					CyteVio cytevio = new CyteVio(service);
+					CyteVio cytevio = new CyteVio(context);
 					cytevio.loadNotification(); //Load notification from the previous run
 
 				// Schedule the next server ping
 
-				Intent intent = new Intent(service.getApplicationContext(), Push.class);
+				Intent intent = new Intent(context.getApplicationContext(), Push.class);
 				
 			     SharedPreferences.Editor editor = settings.edit();			     
 			     editor.putInt("_typ", 1);
 			     editor.commit();	
 
-				PendingIntent sender = PendingIntent.getBroadcast(service.getApplicationContext(), 0, intent, 0);		
-				AlarmManager am = (AlarmManager)service.getSystemService(Context.ALARM_SERVICE);
+				PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, 0);		
+				AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				
 				am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 14400000L, sender); //4 hours from now
 				
@@ -43,7 +43,7 @@ public class Push extends BroadcastReceiver {
 		     }
 		     else
 		     {
-					CyteVio cytevio = new CyteVio(service);
+					CyteVio cytevio = new CyteVio(context);
 					cytevio.setNotification(); //Load the latest ad from the server
 		     }
 
