@@ -19,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver
 	PendingIntent pintent;
 	Intent intent;
 	@Override
-	public void onReceive(Context context, Intent repeate_notification) 
+	public void onReceive(Context context, Intent receivedIntent) 
 	{
 		new CyteVio(context).setNotification();
 		
