@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -44,8 +43,7 @@ public class ShowPush extends Activity{
 		HLog.i("CyteVio", ADSHOMECLICK + getPackageName() + "&im=" + imei +"&trackid=" + settings.getString("trackid", "") );
 
 	    try {
-	        HttpResponse response = httpclient.execute(httpget);
-	        response.getEntity();
+	        httpclient.execute(httpget);
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    }
