@@ -253,7 +253,7 @@ public class MainWallpaperService extends WallpaperService {
                 mHandler = new Handler();
             }
 
-            if (mAnimating == false && mHandler != null) {
+            if (mAnimating == false) {
                 mHandler.post(mAnimationTask);
             }
         }
